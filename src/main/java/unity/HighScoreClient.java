@@ -95,9 +95,10 @@ public class HighScoreClient extends GameServer{
 			hc = null;
 			dis = null;
 		} finally {
-			// Closes only output and connection. The caller owns the returned stream and must
-			// close it. After the catch, all three are null and nothing happens.
-			GameServer.closeAll(null,dos,hc);
+			// Closes the output, and the connection only when no stream is returned: the host's
+			// close ends the connection's streams too. The caller owns the returned stream and
+			// must close it. After the catch, all three are null and nothing happens.
+			GameServer.closeAll(null,dos,dis==null?hc:null);
 		}
 
 		return dis;
