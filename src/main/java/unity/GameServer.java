@@ -108,13 +108,19 @@ public class GameServer{
 		}
 		dis = hc.openDataInputStream();
 	
-		// All four header fields are consumed, so the returned stream starts at the body.
-		serverTime = dis.readLong();	//server time
-		
-		//the remaining header fields are read and skipped
-		dis.readInt();
-		dis.readUTF();
-		dis.readInt();
+		// All four header fields are consumed, so the returned stream starts at the body. A header
+		// that cannot be read closes the stream before the exception is passed on.
+		try {
+			serverTime = dis.readLong();	//server time
+			
+			//the remaining header fields are read and skipped
+			dis.readInt();
+			dis.readUTF();
+			dis.readInt();
+		}catch(IOException e){
+			closeAll(dis,null,null);
+			throw e;
+		}
 		
 		return dis;
 	}
