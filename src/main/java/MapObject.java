@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MapObject
 {
 
-    MapObject(int i, int j)
+    MapObject(int x, int y)
     {
         mode = -1;
         frame = 0;
@@ -18,8 +18,8 @@ public final class MapObject
         visible = true;
         bounced = false;
         offset = 0;
-        posX = i;
-        posY = j;
+        posX = x;
+        posY = y;
         velocityX = 0;
         velocityY = 0;
         radius = 20000;
@@ -30,10 +30,7 @@ public final class MapObject
     {
         if(visible)
         {
-            int pos1[] = Viewport.toScreen(posX - radius, posY - radius);
-            int pos2[] = Viewport.toScreen(posX + radius, posY + radius);
-            int width = pos2[0] - pos1[0];
-            int height = pos2[1] - pos1[1];
+            int topLeft[] = Viewport.toScreen(posX - radius, posY - radius);
             Renderer.setClip(g, 0, 0, Renderer.screenWidth, Renderer.screenHeight);
             // Mode 0 faces the sprite along horizontal motion. Zero velocity keeps the last
             // facing.
@@ -43,7 +40,7 @@ public final class MapObject
                 else
                 if(velocityX < 0)
                     flipped = false;
-            sheet.draw(g, frame, pos1[0], pos1[1], flipped);
+            sheet.draw(g, frame, topLeft[0], topLeft[1], flipped);
         }
     }
 
@@ -54,14 +51,14 @@ public final class MapObject
     {
         if(hidden)
             return false;
-        boolean flag = true;
-        int radiusX = Math.abs(pos[0] - posX);
-        if(radiusX > radius)
-            flag = false;
-        int radiusY = Math.abs(pos[1] - posY);
-        if(radiusY > radius)
-            flag = false;
-        return flag;
+        boolean near = true;
+        int distanceX = Math.abs(pos[0] - posX);
+        if(distanceX > radius)
+            near = false;
+        int distanceY = Math.abs(pos[1] - posY);
+        if(distanceY > radius)
+            near = false;
+        return near;
     }
 
     public void setHidden(boolean flag)
@@ -101,7 +98,7 @@ public final class MapObject
             // Hidden, idle objects in mode 0, or in mode 1 with kind 4, deactivate. Other mode 1
             // objects reappear.
             if(hidden && !animating)
-                if(mode == 0 || mode == 1 && (kind == 4 || kind == 4))
+                if(mode == 0 || mode == 1 && kind == 4)
                     active = false;
                 else
                 if(mode == 1)
