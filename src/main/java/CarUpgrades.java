@@ -55,8 +55,7 @@ public class CarUpgrades {
 			System.gc();
 			
 			carSheet = new SpriteSheet();
-			Image sheet=null;
-			sheet = Renderer.loadImage("/bs_car.img", Renderer.getPalette(carImageIds[id]));
+			Image sheet = Renderer.loadImage("/bs_car.img", Renderer.getPalette(carImageIds[id]));
 			carSheet.addImage(0, sheet);
 			DataInputStream din = new DataInputStream(Viewport.resources.getResourceAsStream("/bs_car.dat"));
 			carSheet.load(din);
@@ -131,17 +130,17 @@ public class CarUpgrades {
 	}
 	
 	/**
-	 * Adds the item counts of slots 1 to giSlot-1, then the level offset. Slot 3, level 2 gives
+	 * Adds the item counts of slots 1 to slot-1, then the level offset. Slot 3, level 2 gives
 	 * 3+4+1 = 8. Level 0 yields one less than the slot's first entry.
 	 */
-	private static int flatIndex(int giSlot, int giLevel){
+	private static int flatIndex(int slot, int level){
 
 		int index = 0;
 		
-		for(int i=1;i<giSlot;i++){
+		for(int i=1;i<slot;i++){
 			index += itemCosts[i].length;
 		}
-		index+=giLevel-1;
+		index+=level-1;
 		
 		return index;
 	}
@@ -201,7 +200,6 @@ public class CarUpgrades {
 			
 		int w = Renderer.screenWidth/16;		
 		int h = Renderer.screenHeight*10/40;
-		int width = Renderer.screenWidth/24;
 		
 		// Slots 1 and 3 installed with slot 2 level 1 selected gives current 60 and hidden 90. The
 		// bar fills 2/3 of h and the red line sits at the top.
