@@ -15,13 +15,13 @@ public class HighScoreClient extends GameServer{
 	/**
 	 * Envia um highscore ao servidor.
 	 * 
-	 * @param ammount - quantidade a ser inserida.
+	 * @param amount - quantidade a ser inserida.
 	 * @param user - usuario que conseguiu o highscore.
 	 * @param order - texto adicional enviado ao servidor.
 	 * @param buffer - String em que os dados do servidor serao retornados. Se for nulo os dados serao ignorados.
 	 * @return - valor retornado pelo servidor, ou -1 se houver um erro.
 	 */
-	public static int addHighScore(int ammount, String user, String order, StringBuffer buffer){
+	public static int addHighScore(int amount, String user, String order, StringBuffer buffer){
 	
 
 		HttpConnection hc = null;
@@ -35,7 +35,7 @@ public class HighScoreClient extends GameServer{
 			hc = openConnection();
 			dos = openRequest(hc, 1);
 			dos.writeUTF("addHighScore");
-			dos.writeInt(ammount);
+			dos.writeInt(amount);
 			dos.writeUTF(user==null?"":user);
 			dos.writeUTF(order==null?"":order);
 			
@@ -61,10 +61,10 @@ public class HighScoreClient extends GameServer{
 	 * 
 	 * @param items - primeiro valor enviado ao servidor.
 	 * @param type - segundo valor enviado ao servidor.
-	 * @param mUser - dados a respeito do usuario
+	 * @param user - dados a respeito do usuario
 	 * @return - resposta encontrada no servidor, ou null em caso de erro.
 	 */
-	public static DataInputStream getHighScore(int items, int type, String mUser){
+	public static DataInputStream getHighScore(int items, int type, String user){
 		
 
 		HttpConnection hc = null;
@@ -78,7 +78,7 @@ public class HighScoreClient extends GameServer{
 			dos.writeUTF("getHighScore");
 			dos.writeInt(items);
 			dos.writeInt(type);
-			dos.writeUTF(mUser==null?"":mUser);
+			dos.writeUTF(user==null?"":user);
 			
 			
 			dis = openResponse(hc);
