@@ -82,7 +82,7 @@ public class Viewport extends Canvas implements Runnable {
 	}
 
 	synchronized void show(int next) {
-		if (screen == GARAGE) {
+		if (next == SCORES) {
 			CarUpgrades.unload();
 		}
 		screen = next;
